@@ -51,7 +51,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback){
         Boolean completionCalled = false;
-        if(cache.get(urlKey)!=null){
+        if(!TextUtils.isEmpty(cache.get(urlKey))){
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
