@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import org.xbill.DNS.ExtendedResolver
 import org.xbill.DNS.Lookup
-import org.xbill.DNS.Resolver
 import org.xbill.DNS.SimpleResolver
 
 /**
@@ -15,5 +14,5 @@ fun Lookup.prepare(context: Context) {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val dnsServers = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)?.dnsServers
     if (dnsServers.isNullOrEmpty()) return
-    setResolver(ExtendedResolver(dnsServers.map { SimpleResolver(it).apply { setTCP(true) } as Resolver }.toTypedArray()))
+    setResolver(ExtendedResolver(dnsServers.map { SimpleResolver(it).apply { setTCP(true) } }))
 }
