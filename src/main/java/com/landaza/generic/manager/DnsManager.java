@@ -100,7 +100,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> urls){
-        cache = urls;
+        cache.putAll(urls);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context,String>, Void, Map<String,String>> {

@@ -15,6 +15,7 @@ import com.landaza.generic.interfaces.GetUrlCallback;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance"); // a new app process: defaults only
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     /** Waits, bounded, until the TXT refreshes started so far have run and reported on the main thread. */
@@ -86,6 +90,7 @@ public class DnsManagerTest {
         assertEquals(singletonList("https://portal.example/gestion/api/v1"), answers.calls);
         finishRefresh();
         assertEquals(singletonList("https://api.portal.example/v2"), find(DnsManager.SERVER_API_URL));
+        assertEquals(singletonList("https://portal.example/"), find(DnsManager.SERVER_URL)); // a default DNS omits stays
     }
 
     @Test
