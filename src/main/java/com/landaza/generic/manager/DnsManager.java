@@ -82,20 +82,13 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache(){
         Map<String,String> urls = new HashMap<>();
-        if (!TextUtils.isEmpty("https://portal.example/login_site.php#creation?webViewMode=1"))
-            urls.put(ACCOUNT_CREATION_URL, "https://portal.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("https://portal.example/gestion/api/v1"))
-            urls.put(SERVER_API_URL, "https://portal.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("https://portal.example/"))
-            urls.put(SERVER_URL, "https://portal.example/");
-        if (!TextUtils.isEmpty("https://portal.example/gestion/api/v1.1"))
-            urls.put(SERVER_API_URL_ANONYMOUS, "https://portal.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty("https://portal.example/oublie_login.php?webViewMode=1"))
-            urls.put(FORGET_PASSWORD_URL, "https://portal.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty("https://portal.example/meyclub_autoconnect.php"))
-            urls.put(MEY_CLUB_URL, "https://portal.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty("https://portal.example/page.php?id=-200"))
-            urls.put(MY_ACCOUNT_URL, "https://portal.example/page.php?id=-200");
+        urls.put(ACCOUNT_CREATION_URL, "https://portal.example/login_site.php#creation?webViewMode=1");
+        urls.put(SERVER_API_URL, "https://portal.example/gestion/api/v1");
+        urls.put(SERVER_URL, "https://portal.example/");
+        urls.put(SERVER_API_URL_ANONYMOUS, "https://portal.example/gestion/api/v1.1");
+        urls.put(FORGET_PASSWORD_URL, "https://portal.example/oublie_login.php?webViewMode=1");
+        urls.put(MEY_CLUB_URL, "https://portal.example/meyclub_autoconnect.php");
+        urls.put(MY_ACCOUNT_URL, "https://portal.example/page.php?id=-200");
         updateCache(urls);
     }
 
