@@ -127,9 +127,9 @@ public class DnsManager {
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringMap) {
-            super.onPostExecute(stringStringMap);
-            mRefreshDnsCallback.onRefreshFinished(stringStringMap);
+        protected void onPostExecute(Map<String, String> urls) {
+            super.onPostExecute(urls);
+            mRefreshDnsCallback.onRefreshFinished(urls);
         }
 
         private List<String> lookupForTXT(Context context, String query, int attemptRemaining) {
